@@ -1,0 +1,5 @@
+package com.pelnoza.poshost
+
+object LabelPrintPolicy {
+    fun shouldAutoCalibrateForOrderPrint(): Boolean = false
+}

@@ -1,0 +1,16 @@
+package com.pelnoza.poshost
+
+import android.graphics.Paint
+
+/**
+ * Reads the paint's settings at each call, so later paint changes apply.
+ */
+private class PortraitCupLabelMeasure1(
+    private val paint: Paint,
+) : (String) -> Float {
+    /**
+     * Returns the text width in pixels for the paint's current typeface and size.
+     */
+    override fun invoke(text: String): Float =
+        paint.measureText(text)
+}
