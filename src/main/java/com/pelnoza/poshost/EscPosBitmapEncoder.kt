@@ -13,7 +13,7 @@ object EscPosBitmapEncoder {
         require(width in 1..2048 && height in 1..8192)
         val xl = (width + 7) / 8
         val output = ByteArrayOutputStream(xl * height + 8)
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00))
         output.write(xl and 0xFF)
         output.write(xl shr 8 and 0xFF)
         output.write(height and 0xFF)

@@ -387,8 +387,8 @@ class PosBridge(
                     widthMm = profile.paperWidthMm,
                     heightMm = profile.paperHeightMm,
                     dpi = profile.dpi,
-                    address = profile.address,
-                    persistDensity = LabelPrintPolicy.shouldAutoCalibrateForOrderPrint(),
+                    preferredAddress = profile.address,
+                    calibrateBeforePrint = LabelPrintPolicy.shouldAutoCalibrateForOrderPrint(),
                 )
                 if (!transmission.sentToPrinter) {
                     if (profile.address.startsWith("usb:") && transmission.chunks == 0) {
@@ -559,7 +559,7 @@ class PosBridge(
                     widthMm = profile.paperWidthMm,
                     heightMm = profile.paperHeightMm,
                     dpi = profile.dpi,
-                    address = profile.address,
+                    preferredAddress = profile.address,
                 )
                 if (!transmission.sentToPrinter) {
                     resolve(requestId, fail("LABEL_CALIBRATION_FAILED", "printer.labelError", transmission.error))
@@ -792,7 +792,7 @@ class PosBridge(
             .put(
                 cap(
                     "syncQueue",
-                    if (localAvailable && runCatching { localCoreRuntime?.isSyncEnabled == true }.getOrDefault(false) && terminalRole == "cashier") {
+                    if (localAvailable && runCatching { localCoreRuntime?.isSyncEnabled() == true }.getOrDefault(false) && terminalRole == "cashier") {
                         "available"
                     } else {
                         "degraded"

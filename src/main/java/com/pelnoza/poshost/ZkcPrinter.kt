@@ -99,7 +99,7 @@ class ZkcPrinter(private val context: Context) {
     // 绑定结果回调：true 表示打印通道可用
     var onReady: ((Boolean) -> Unit)? = null
 
-    fun isBound(): Boolean {
+    val isBound: Boolean get() {
         if (useUsbBackend) return usbReady
         // Checks the live binder, not just a non-null reference, so a dead remote process reads as
         // unbound.
@@ -273,7 +273,7 @@ class ZkcPrinter(private val context: Context) {
         setModuleForPrint()
         require().printerInit()
     }
-    fun getStatus(): String? =
+    val status: String? get() =
         if (useUsbBackend) if (usbReady) "1" else null
         else if (useSunmiBackend) {
             runCatching { requireSunmi().updatePrinterState().toString() }.getOrNull()
