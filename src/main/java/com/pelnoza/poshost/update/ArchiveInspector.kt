@@ -3,7 +3,6 @@ package com.pelnoza.poshost.update
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.os.Build
 import java.io.File
 import java.security.MessageDigest
 
@@ -22,7 +21,7 @@ class AndroidArchiveInspector(private val context: Context) : ArchiveInspector {
     override fun inspect(file: File): ArchiveInspector.Identity {
         val info = context.packageManager.getPackageArchiveInfo(file.path, SIGNER_FLAG)
             ?: throw IllegalArgumentException("not a readable APK: ${file.name}")
-        return ArchiveInspector.Identity(info.packageName, versionCodeOf(info), signerSha256(info))
+        return ArchiveInspector.Identity(info.packageName, info.longVersionCode, signerSha256(info))
     }
 
     /** The signer of this app as installed; throws when it has none. */
@@ -34,11 +33,6 @@ class AndroidArchiveInspector(private val context: Context) : ArchiveInspector {
         // original certificate, the same for the archive and the installed app of one lineage.
         @Suppress("DEPRECATION")
         const val SIGNER_FLAG = PackageManager.GET_SIGNATURES
-
-        // longVersionCode exists from API 28; minSdk is 26.
-        @Suppress("DEPRECATION")
-        fun versionCodeOf(info: PackageInfo): Long =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 
         @Suppress("DEPRECATION")
         fun signerSha256(info: PackageInfo): String {
