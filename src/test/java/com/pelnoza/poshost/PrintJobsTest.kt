@@ -47,6 +47,7 @@ class PrintJobsTest {
         assertTrue(host.call("printQueueTicket", JSONObject().put("number", "A7")).getBoolean("printed"))
         assertTrue(host.call("printTableQr", JSONObject().put("data", "https://menu.test/t/5").put("label", "T5")).getBoolean("printed"))
         assertEquals("print.qrEmpty", host.call("printQr", JSONObject().put("data", "")).getString("messageKey"))
+        assertTrue(host.call("testPrinter", JSONObject().put("role", "receipt")).getBoolean("available"))
         assertEquals(5, zkc.printed.filterIsInstance<Bitmap>().size)
     }
 
@@ -61,8 +62,13 @@ class PrintJobsTest {
         val host = Host()
 
         assertEquals("LABEL_PRINTER_UNAVAILABLE", host.call("printCupLabel").getString("errorCode"))
+        assertEquals("LABEL_PRINTER_UNBOUND", host.call("calibrateLabelPrinter").getString("errorCode"))
+        val discovered = host.call("discoverPrinters").getJSONObject("payload").getJSONArray("devices").getJSONObject(0)
+        assertEquals("DL-750W_0001", discovered.getString("name"))
         val bound = host.call("bindPrinter", JSONObject().put("address", device.address).put("paperWidthMm", 40).put("paperHeightMm", 30))
         assertEquals("printer.bound", bound.getString("messageKey"))
+        val routes = host.call("listPrinterRoutes").getJSONObject("payload").getJSONArray("routes")
+        assertEquals(listOf("receipt_printer", "label_printer"), (0 until routes.length()).map { routes.getJSONObject(it).getString("deviceCategory") })
 
         val received = ByteArrayOutputStream()
         val reader = Thread {
@@ -82,5 +88,8 @@ class PrintJobsTest {
         assertEquals(label.getInt("bytes"), job.size)
         assertTrue(String(job, Charsets.ISO_8859_1).startsWith("SIZE 40 mm,30 mm\n"))
         assertFalse(label.getBoolean("printed"))
+        assertEquals("printer.roleProtected", host.call("unbindPrinter", JSONObject().put("role", "receipt")).getString("messageKey"))
+        assertEquals("printer.unbound", host.call("unbindPrinter", JSONObject().put("role", "qr_label")).getString("messageKey"))
+        assertEquals("LABEL_PRINTER_UNAVAILABLE", host.call("printCupLabel").getString("errorCode"))
     }
 }

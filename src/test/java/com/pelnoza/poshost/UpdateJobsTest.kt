@@ -1,5 +1,6 @@
 package com.pelnoza.poshost
 
+import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -29,6 +30,7 @@ import org.robolectric.annotation.ConscryptMode
 class UpdateJobsTest {
     @get:Rule val temp = TemporaryFolder()
     private val served = mutableMapOf<String, ByteArray>()
+    private val signer = arrayOf(Signature("0102030405"))
     private lateinit var server: HttpsServer
 
     @Before
@@ -62,7 +64,7 @@ class UpdateJobsTest {
 
     @Test
     fun checkDownloadAndInstallFollowTheManifest() {
-        shadowOf(app().packageManager).getInternalMutablePackageInfo(app().packageName).signatures = arrayOf(Signature("0102030405"))
+        shadowOf(app().packageManager).getInternalMutablePackageInfo(app().packageName).signatures = signer
         configureSelfHost()
         val host = Host()
         val apk = "not really an apk".toByteArray()
@@ -81,6 +83,17 @@ class UpdateJobsTest {
         assertEquals("failed", downloaded.getString("state"))
         assertEquals("hash_mismatch", downloaded.getString("failure"))
         assertEquals("UPDATE_NOT_VERIFIED", host.call("installAppUpdate").getString("errorCode"))
+
+        // Robolectric reads no certificates from an archive: the downloaded file's identity is given as Android would read it.
+        shadowOf(app().packageManager).setPackageArchiveInfo(
+            File(app().cacheDir, "app-update/cashier-2.apk.part").path,
+            PackageInfo().apply { packageName = app().packageName; longVersionCode = 2; signatures = signer },
+        )
+        publish(versionCode = 2, sha256 = sha256)
+        assertEquals("available", host.call("checkAppUpdate").getJSONObject("payload").getString("state"))
+        assertEquals("verified", host.call("downloadAppUpdate").getJSONObject("payload").getString("state"))
+        shadowOf(app().packageManager).setCanRequestPackageInstalls(false)
+        assertEquals("permission_required", host.call("installAppUpdate").getString("installState"))
     }
 
     private fun publish(versionCode: Long, sha256: String) {
