@@ -50,10 +50,10 @@ abstract class BaseHostActivity : Activity() {
         val webView = requireViewById<WebView>(R.id.web_view)
         val preview = requireViewById<ImageView>(R.id.receipt_preview)
 
-        val printer = ZkcPrinter(this).also { printer = it }
+        val printer = ZkcPrinter(this).also { this.printer = it }
         printer.bind()
-        val labelPrinter = BluetoothSppLabelPrinter(this).also { labelPrinter = it }
-        val scanner = ZkcScanner(this, printer).also { scanner = it }
+        val labelPrinter = BluetoothSppLabelPrinter(this).also { this.labelPrinter = it }
+        val scanner = ZkcScanner(this, printer).also { this.scanner = it }
         val archiveInspector = AndroidArchiveInspector(this)
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val bridge = PosBridge(
