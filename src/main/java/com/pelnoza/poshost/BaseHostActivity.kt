@@ -41,10 +41,11 @@ abstract class BaseHostActivity : Activity() {
             finish()
             return
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
-        ) {
-            requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), REQUEST_PERMISSIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // The label printer connects (CONNECT) and first cancels discovery (SCAN).
+            val missing = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+                .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+            if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), REQUEST_PERMISSIONS)
         }
         setContentView(R.layout.activity_host)
         val webView = requireViewById<WebView>(R.id.web_view)

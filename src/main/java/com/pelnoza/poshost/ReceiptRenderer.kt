@@ -76,7 +76,8 @@ class ReceiptRenderer(private val widthPx: Int) {
 
     /**
      * One label of the stock's size ([CupLabelLayout.page]). Landscape stock puts the QR beside
-     * the text, portrait stock below it; text lines that do not fit are left out.
+     * the text, portrait stock below it; the brand (store name) heads the text, and text lines that
+     * do not fit are left out.
      */
     fun renderCupLabelForStock(receipt: Receipt, widthMm: Int, heightMm: Int, dpi: Int): Bitmap {
         val page = CupLabelLayout.page(widthMm, heightMm, dpi)
@@ -89,6 +90,7 @@ class ReceiptRenderer(private val widthPx: Int) {
         val bottom = if (qr != null && !beside) page.heightDots - m - q - m / 2 else page.heightDots - m
         val pen = Pen(bitmap, m, right, bottom)
         val s = dpi / 12f
+        pen.text(receipt.store.name, s, bold = true, maxLines = 1)
         pen.pair(receipt.orderLabel.orEmpty(), receipt.cupLabel.orEmpty(), s, bold = true)
         pen.text(receipt.productName, s * 1.4f, bold = true, maxLines = 2)
         pen.text(receipt.cupDetail, s, maxLines = 2)

@@ -60,6 +60,8 @@ class PrintJobsTest {
         val sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink
         configureSelfHost()
         val host = Host()
+        // Android 12+: the label printer cancels discovery before it connects, which needs BLUETOOTH_SCAN.
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN), shadowOf(host.activity).lastRequestedPermission.requestedPermissions.toList())
 
         assertEquals("LABEL_PRINTER_UNAVAILABLE", host.call("printCupLabel").getString("errorCode"))
         assertEquals("LABEL_PRINTER_UNBOUND", host.call("calibrateLabelPrinter").getString("errorCode"))

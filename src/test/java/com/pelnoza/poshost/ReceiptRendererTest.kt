@@ -8,6 +8,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,9 +33,9 @@ class ReceiptRendererTest {
         footer = "Thank you\nBye",
     )
 
-    private fun cup(qr: String?) = ReceiptRenderer.Receipt(
+    private fun cup(qr: String?, store: String = "Shop") = ReceiptRenderer.Receipt(
         kind = ReceiptRenderer.Kind.CUP_LABEL,
-        store = ReceiptRenderer.Store("Shop"),
+        store = ReceiptRenderer.Store(store),
         orderLabel = "A-12", cupLabel = "1/2", productName = "Brown sugar milk tea with pearls",
         cupDetail = "Large / less ice / 50% sugar", price = "65", cupDateLabel = "2024-05-01 10:00",
         qr = qr,
@@ -90,5 +91,8 @@ class ReceiptRendererTest {
         assertTrue("top border ${rows.first()}", rows.first() in 12..40)
         assertTrue("bottom border ${receipt.height - 1 - rows.last()}", receipt.height - 1 - rows.last() in 12..40)
         assertTrue(inkRows(renderer.renderCupLabelForStock(cup(null), 40, 30, 203)).isNotEmpty())
+        // The brand line: on 40x30 stock beside the QR, another store name is another label.
+        val label = renderer.renderCupLabelForStock(cup("M-12-1"), 40, 30, 203)
+        assertFalse(label.sameAs(renderer.renderCupLabelForStock(cup("M-12-1", store = "Tea House"), 40, 30, 203)))
     }
 }
