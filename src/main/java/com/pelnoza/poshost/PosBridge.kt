@@ -240,25 +240,28 @@ class PosBridge(
 
     private fun requestLanJson(method: String, path: String, body: JSONObject?): JSONObject {
         val connection = URL(lanBaseUrl.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.connectTimeout = 2500
-        connection.readTimeout = 2500
-        connection.setRequestProperty("Accept", "application/json")
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { stream ->
-                body.toString().toByteArray(Charsets.UTF_8).let(stream::write)
+        try {
+            connection.requestMethod = method
+            connection.connectTimeout = 2500
+            connection.readTimeout = 2500
+            connection.setRequestProperty("Accept", "application/json")
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { stream ->
+                    body.toString().toByteArray(Charsets.UTF_8).let(stream::write)
+                }
             }
+            val responseCode = connection.responseCode
+            val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
+            val responseBody = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+            if (responseCode !in 200..299) {
+                throw IllegalStateException("$responseCode")
+            }
+            return JSONObject(responseBody)
+        } finally {
+            connection.disconnect()
         }
-        val responseCode = connection.responseCode
-        val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
-        val responseBody = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        connection.disconnect()
-        if (responseCode !in 200..299) {
-            throw IllegalStateException("$responseCode")
-        }
-        return JSONObject(responseBody)
     }
 
     /** 把 AppUpdateState 拍平成 shim/UI 可读 JSON。 */
@@ -761,18 +764,21 @@ class PosBridge(
                     payload.put("error_code", errorCode)
                 }
                 val connection = URL("$root/lan/monitoring/scan-events").openConnection() as HttpURLConnection
-                connection.requestMethod = "POST"
-                connection.connectTimeout = 1500
-                connection.readTimeout = 1500
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.setRequestProperty("Accept", "application/json")
-                connection.outputStream.use { output -> output.write(payload.toString().toByteArray(Charsets.UTF_8)) }
-                val code = connection.responseCode
-                if (code !in 200..299) {
-                    Log.w(TAG, "scan monitor POST failed http=$code")
+                try {
+                    connection.requestMethod = "POST"
+                    connection.connectTimeout = 1500
+                    connection.readTimeout = 1500
+                    connection.doOutput = true
+                    connection.setRequestProperty("Content-Type", "application/json")
+                    connection.setRequestProperty("Accept", "application/json")
+                    connection.outputStream.use { output -> output.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+                    val code = connection.responseCode
+                    if (code !in 200..299) {
+                        Log.w(TAG, "scan monitor POST failed http=$code")
+                    }
+                } finally {
+                    connection.disconnect()
                 }
-                connection.disconnect()
             }.onFailure { error ->
                 Log.w(TAG, "scan monitor POST failed: ${error.message}")
             }
@@ -965,7 +971,6 @@ class PosBridge(
               var idleTimer = null;
               function cleanup(){
                 window.removeEventListener('keydown', onKey, true);
-                document.removeEventListener('keydown', onKey, true);
                 if (idleTimer) clearTimeout(idleTimer);
                 delete pending[id];
               }
@@ -1006,7 +1011,6 @@ class PosBridge(
                 }
               }
               window.addEventListener('keydown', onKey, true);
-              document.addEventListener('keydown', onKey, true);
               pending[id] = function(res){
                 finish(res || { success:false, errorCode:'SCAN_FAILED', messageKey:'scanner.failed', retryable:true });
               };

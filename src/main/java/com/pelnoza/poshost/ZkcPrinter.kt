@@ -231,6 +231,7 @@ class ZkcPrinter(private val context: Context) {
     }
 
     fun unbind() {
+        rebindHandler.removeCallbacksAndMessages(null)
         if (useUsbBackend) {
             usbReady = false
             // Only useUsbBackend stays set, so later calls keep taking the USB path.

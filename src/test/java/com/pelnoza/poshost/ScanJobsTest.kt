@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.mozilla.javascript.Context as Js
 
 @RunWith(RobolectricTestRunner::class)
 class ScanJobsTest {
@@ -27,6 +28,38 @@ class ScanJobsTest {
         assertEquals("8850001234567", result.getString("code"))
         host.awaitJs { it.contains("__posHostOnScan(${JSONObject.quote("8850001234567")})") }
         assertEquals("scanner.stopped", host.call("stopScan").getString("messageKey"))
+    }
+
+    /** Runs the injected shim in a JavaScript engine; a page keydown reaches capture listeners on window, then document. */
+    @Test
+    fun aKeyboardWedgeScanInThePageAnswersTheCodeAsTyped() {
+        configureSelfHost()
+        val shim = Host().bridge.injectedShim()
+        val js = Js.enter().apply { languageVersion = Js.VERSION_ES6 }
+        try {
+            val page = js.initStandardObjects()
+            js.evaluateString(page, """
+                var window = this, console = { log: function(){} }, listeners = { window: [], document: [] };
+                function setTimeout(){} function clearTimeout(){} function CustomEvent(){}
+                function target(name){ return {
+                  addEventListener: function(type, fn){ listeners[name].push(fn); },
+                  removeEventListener: function(type, fn){ listeners[name] = listeners[name].filter(function(f){ return f !== fn; }); } }; }
+                var document = target('document'); document.body = { focus: function(){} };
+                window.addEventListener = target('window').addEventListener; window.removeEventListener = target('window').removeEventListener;
+                window.dispatchEvent = function(){}; window.${PosBridge.NATIVE_OBJECT} = { invoke: function(){} };
+            """, "page", 1, null)
+            js.evaluateString(page, shim, "shim", 1, null)
+            js.evaluateString(page, """
+                var code; NativeScanner.startScan().then(function(c){ code = c; });
+                '8850001234567\n'.split('').forEach(function(c){
+                  var ev = { key: c === '\n' ? 'Enter' : c, preventDefault: function(){} };
+                  listeners.window.concat(listeners.document).forEach(function(fn){ fn(ev); });
+                });
+            """, "keys", 1, null)
+            assertEquals("8850001234567", page.get("code", page))
+        } finally {
+            Js.exit()
+        }
     }
 
     @Test
