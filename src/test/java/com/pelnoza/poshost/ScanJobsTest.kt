@@ -10,9 +10,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context as Js
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.mozilla.javascript.Context as Js
 
 @RunWith(RobolectricTestRunner::class)
 class ScanJobsTest {
