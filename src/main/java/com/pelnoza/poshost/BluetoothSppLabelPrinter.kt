@@ -70,7 +70,7 @@ class BluetoothSppLabelPrinter(
             // Wait time and calibrationPerformed are reported only when USB transmission
             // succeeded. A null result means no USB printer exists, for example when no context
             // was given.
-            return PrintResult(result?.sent == true, result?.let { maskUsb(preferredAddress) }, result?.bytes ?: data.size, result?.chunks ?: 0, if (result?.sent == true) 6_000L else 0L, result?.sent == true, if (result != null) result.error else "USB_UNAVAILABLE")
+            return PrintResult(result?.sent == true, result?.let { maskUsb(preferredAddress) }, result?.bytes ?: data.size, result?.chunks ?: 0, if (result?.sent == true) BluetoothSppTransmission.CALIBRATION_WAIT_MS else 0L, result?.sent == true, if (result != null) result.error else "USB_UNAVAILABLE")
         }
         val device = bondedDevice(preferredAddress) ?: return PrintResult(false, null, data.size, 0, 0, false, "BLUETOOTH_SPP_NOT_BONDED")
         // Ongoing discovery slows RFCOMM connects, so it is stopped before opening the socket.

@@ -12,7 +12,7 @@ internal object BluetoothSppTransmission {
     private const val MAX_DRAIN_WAIT_MS = 5_000L
     // Fixed idle wait after a calibration command; the printer's completion
     // signal is not read back, so the wait covers the physical label move.
-    private const val CALIBRATION_WAIT_MS = 6_000L
+    internal const val CALIBRATION_WAIT_MS = 6_000L
 
     // Streams bytes to the printer in chunks instead of one large write,
     // pausing between chunks so the printer can process each piece as it

@@ -34,7 +34,7 @@ class LocalPrinterProfileStore(context: Context) {
 
         companion object {
             fun forDetectedDeliUsb(device: UsbBulkPrinter.Device): Profile? =
-                if (device.vendorId == 0x09C5 && device.productId == 0x0588 &&
+                if (device.vendorId == UsbBulkPrinter.DELI_VENDOR_ID && device.productId == UsbBulkPrinter.DELI_PRODUCT_ID &&
                     device.name.contains("Deli", ignoreCase = true)
                 ) Profile(
                     printerId = null,

@@ -186,7 +186,7 @@ class PosBridge(
                 resolve(requestId, fail("LAN_ADDRESS_UNAVAILABLE", "lan.addressUnavailable"))
                 return@Thread
             }
-            val port = runCatching { URL(lanBaseUrl).port }.getOrDefault(9275).takeIf { it > 0 } ?: 9275
+            val port = runCatching { URL(lanBaseUrl).port }.getOrDefault(ConfigStore.DEFAULT_LAN_PORT).takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT
             runCatching {
                 val pin = payload.optString("pin")
                 val token = payload.optString("token")
@@ -859,7 +859,7 @@ class PosBridge(
     private fun localStatus() = JSONObject()
         .put("syncVerified", true)
         .put("", currentLanIpv4())
-        .put("", runCatching { URL(lanBaseUrl).port }.getOrDefault(9275).takeIf { it > 0 } ?: 9275)
+        .put("", runCatching { URL(lanBaseUrl).port }.getOrDefault(ConfigStore.DEFAULT_LAN_PORT).takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT)
         .put("printerBound", printer.isBound)
         .put("printerStatus", runCatching { printer.status }.getOrNull())
         .put("labelPrinterAvailable", labelPrinter.isAvailable(printerProfiles.loadLabel()?.address))

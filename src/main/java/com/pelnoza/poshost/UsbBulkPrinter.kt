@@ -170,8 +170,8 @@ class UsbBulkPrinter(private val context: Context) {
         private const val TRANSFER_TIMEOUT_MS = 5000
         private const val IMIN_RECEIPT_VENDOR_ID = 0x0519
         private const val IMIN_RECEIPT_PRODUCT_ID = 0x2013
-        private const val DELI_VENDOR_ID = 0x09c5
-        private const val DELI_PRODUCT_ID = 0x0588
+        internal const val DELI_VENDOR_ID = 0x09c5
+        internal const val DELI_PRODUCT_ID = 0x0588
 
         /**
          * Matching IDs alone are not enough; the name must also contain one of these markers.
