@@ -8,8 +8,18 @@ import android.util.Log
 import android.view.inputmethod.InputMethodManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import com.pelnoza.poshost.update.AndroidArchiveInspector
+import com.pelnoza.poshost.update.ApkInstaller
+import com.pelnoza.poshost.update.AppUpdateManager
+import com.pelnoza.poshost.update.AppUpdateState
+import com.pelnoza.poshost.update.InstallLaunchResult
+import com.pelnoza.poshost.update.UpdateEntry
+import com.pelnoza.poshost.update.UpdateFailure
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -27,9 +37,9 @@ class PosBridge(
     private val labelPrinter: BluetoothSppLabelPrinter,
     private val renderer: ReceiptRenderer,
     private val scanner: ZkcScanner,
-    private val updateManager: com.pelnoza.poshost.update.AppUpdateManager,
-    private val archiveInspector: com.pelnoza.poshost.update.AndroidArchiveInspector,
-    private val apkInstaller: com.pelnoza.poshost.update.ApkInstaller,
+    private val updateManager: AppUpdateManager,
+    private val archiveInspector: AndroidArchiveInspector,
+    private val apkInstaller: ApkInstaller,
     private val terminalRole: String,
     private val installedVersionCode: Long,
     private val installedVersionName: String,
@@ -56,7 +66,7 @@ class PosBridge(
     // 干跑开关,默认 ON:只渲染预览,不发纸。
     @Volatile var dryRun: Boolean = true
     // 待配对的扫码请求 id(与 Promise resolve 配对)
-    private val pendingScanIds = java.util.ArrayList<String>()
+    private val pendingScanIds = ArrayList<String>()
 
     init {
         scanner.setOnScan { code -> dispatchScan(code) }
@@ -116,7 +126,7 @@ class PosBridge(
 
     /** 仅下载+完整性校验 APK,绝不触发安装。 */
     private fun handleDownloadAppUpdate(requestId: String) {
-        val available = updateManager.state as? com.pelnoza.poshost.update.AppUpdateState.Available
+        val available = updateManager.state as? AppUpdateState.Available
         if (available == null) {
             resolve(requestId, fail("UPDATE_NOT_AVAILABLE", "update.notAvailable"))
             return
@@ -126,7 +136,7 @@ class PosBridge(
             val result = try {
                 updateManager.stage(available.entry, archiveInspector.installedSignerSha256())
             } catch (e: Exception) {
-                com.pelnoza.poshost.update.AppUpdateState.Failed(com.pelnoza.poshost.update.UpdateFailure.SIGNER_MISMATCH, e.message ?: "")
+                AppUpdateState.Failed(UpdateFailure.SIGNER_MISMATCH, e.message ?: "")
             }
             resolve(requestId, updateResult(result))
         }.start()
@@ -137,11 +147,11 @@ class PosBridge(
     private fun handleInstallAppUpdate(requestId: String) {
         main.post {
             when (apkInstaller.launch(updateManager.state)) {
-                com.pelnoza.poshost.update.InstallLaunchResult.InstallerLaunched ->
+                InstallLaunchResult.InstallerLaunched ->
                     resolve(requestId, updateResult(updateManager.state).put("installState", "installer_launched"))
-                com.pelnoza.poshost.update.InstallLaunchResult.PermissionRequired ->
+                InstallLaunchResult.PermissionRequired ->
                     resolve(requestId, updateResult(updateManager.state).put("installState", "permission_required"))
-                com.pelnoza.poshost.update.InstallLaunchResult.Rejected ->
+                InstallLaunchResult.Rejected ->
                     resolve(requestId, fail("UPDATE_NOT_VERIFIED", "update.notVerified"))
             }
         }
@@ -152,7 +162,7 @@ class PosBridge(
             runCatching {
                 val context = webView.context
                 val outputDir = context.getExternalFilesDir("diagnostics")
-                    ?: java.io.File(context.cacheDir, "diagnostics")
+                    ?: File(context.cacheDir, "diagnostics")
                 val export = DiagnosticsExporter().export(
                     outputDir = outputDir,
                     appRole = terminalRole,
@@ -206,7 +216,7 @@ class PosBridge(
             runCatching {
                 val peerId = payload.optString("peerId")
                 val status = payload.optString("status", "approved")
-                val encodedPeerId = java.net.URLEncoder.encode(peerId, "UTF-8")
+                val encodedPeerId = URLEncoder.encode(peerId, "UTF-8")
                 postLanJson(
                     "/lan/pairing/peers/$encodedPeerId",
                     JSONObject().put("status", status),
@@ -265,32 +275,32 @@ class PosBridge(
     }
 
     /** 把 AppUpdateState 拍平成 shim/UI 可读 JSON。 */
-    private fun updateResult(state: com.pelnoza.poshost.update.AppUpdateState): JSONObject {
+    private fun updateResult(state: AppUpdateState): JSONObject {
         val core = JSONObject()
             .put("installedVersionCode", installedVersionCode)
             .put("installedVersionName", installedVersionName)
             .put("channel", if (terminalRole == "waiter") "waiter" else "cashier")
         when (state) {
-            com.pelnoza.poshost.update.AppUpdateState.Idle -> core.put("state", "idle")
-            is com.pelnoza.poshost.update.AppUpdateState.UpToDate -> { core.put("state", "up_to_date"); putEntry(core, state.entry) }
-            is com.pelnoza.poshost.update.AppUpdateState.Available -> { core.put("state", "available"); putEntry(core, state.entry) }
-            is com.pelnoza.poshost.update.AppUpdateState.Downloading -> {
+            AppUpdateState.Idle -> core.put("state", "idle")
+            is AppUpdateState.UpToDate -> { core.put("state", "up_to_date"); putEntry(core, state.entry) }
+            is AppUpdateState.Available -> { core.put("state", "available"); putEntry(core, state.entry) }
+            is AppUpdateState.Downloading -> {
                 core.put("state", "downloading"); core.put("downloadedBytes", state.bytes); putEntry(core, state.entry)
             }
-            is com.pelnoza.poshost.update.AppUpdateState.Verified -> { core.put("state", "verified"); putEntry(core, state.entry) }
-            is com.pelnoza.poshost.update.AppUpdateState.Failed -> {
+            is AppUpdateState.Verified -> { core.put("state", "verified"); putEntry(core, state.entry) }
+            is AppUpdateState.Failed -> {
                 core.put("state", "failed")
                 core.put("failure", state.reason.name.lowercase()).put("detail", state.detail)
             }
         }
-        val failed = state is com.pelnoza.poshost.update.AppUpdateState.Failed
+        val failed = state is AppUpdateState.Failed
         return JSONObject().put("success", !failed)
             .put("messageKey", if (failed) "update.failed" else "update.state")
             .put("retryable", failed)
             .put("payload", core)
     }
 
-    private fun putEntry(target: JSONObject, entry: com.pelnoza.poshost.update.UpdateEntry): JSONObject {
+    private fun putEntry(target: JSONObject, entry: UpdateEntry): JSONObject {
         return target
             .put("remoteVersionCode", entry.versionCode)
             .put("remoteVersionName", entry.versionName)
@@ -446,15 +456,15 @@ class PosBridge(
                 .put("address", it.address)
                 .put("transport", it.transport)
                 .put("bonded", it.permissionGranted)
-                .put("supportedProtocols", org.json.JSONArray().apply {
+                .put("supportedProtocols", JSONArray().apply {
                     if (BluetoothSppLabelPrinter.isTsplCandidate(it.name)) put("")
                 })
-        }.fold(org.json.JSONArray()) { array, device -> array.put(device) }
+        }.fold(JSONArray()) { array, device -> array.put(device) }
         resolve(requestId, ok("printer.discoveryOk").put("payload", JSONObject().put("devices", devices)))
     }
 
     private fun handleListPrinterRoutes(requestId: String) {
-        val routes = org.json.JSONArray()
+        val routes = JSONArray()
         val receiptRoute = printer.receiptRoute
         routes.put(JSONObject()
             .put("name", receiptRoute.name)
@@ -787,7 +797,7 @@ class PosBridge(
 
     private fun capabilityManifest(): JSONObject {
         val localAvailable = localCoreRuntime?.isAvailable == true
-        val entries = org.json.JSONArray()
+        val entries = JSONArray()
             .put(cap("receiptPrinter", if (printer.isBound) "available" else "unknown"))
             .put(cap("kitchenPrinter", if (printer.isBound) "available" else "unknown"))
             .put(cap("labelPrinter", labelCapabilityStatus()))
