@@ -143,7 +143,6 @@ class PosBridge(
     }
 
     /** installAppUpdate:校验通过则拉起系统安装器(见 ApkInstaller 收口)。 */
-    @Suppress("LongMethod")
     private fun handleInstallAppUpdate(requestId: String) {
         main.post {
             when (apkInstaller.launch(updateManager.state)) {
@@ -724,13 +723,13 @@ class PosBridge(
             }
         }, CAMERA_FALLBACK_DELAY_MS)
         main.postDelayed({
-            val first = synchronized(pendingScanIds) {
+            val removal = synchronized(pendingScanIds) {
                 val size = pendingScanIds.size
                 val removed = pendingScanIds.remove(requestId)
                 size to removed
             }
-            if (first.second) {
-                Log.w(TAG, "SCAN_TIMEOUT reqId=$requestId pendingBeforeRemove=${first.first}")
+            if (removal.second) {
+                Log.w(TAG, "SCAN_TIMEOUT reqId=$requestId pendingBeforeRemove=${removal.first}")
                 recordScanEvent("failed", "SCAN_TIMEOUT", "SCAN_TIMEOUT")
                 resolve(requestId, fail("SCAN_TIMEOUT", "scanner.timeout"))
             }
@@ -1049,7 +1048,7 @@ class PosBridge(
             }
           };
 
-          // 2) 任务点名的便捷打印门面
+          // 2) 便捷打印门面
           window.NativePrinter = {
             printReceipt: function(receipt){ return send('printReceipt', receipt || {}); },
             printCupLabel: function(label){ return send('printCupLabel', label || {}); },
@@ -1086,7 +1085,7 @@ class PosBridge(
 
           console.log('[poshost] bridges injected: DamoAndroidBridge / NativePrinter / NativeScanner');
         })();
-    """.trimIndent().replace("\$NATIVE_OBJECT", NATIVE_OBJECT)
+    """.trimIndent()
 
     fun injectedShim(): String = SHIM_JS
 
