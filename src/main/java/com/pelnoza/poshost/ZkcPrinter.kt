@@ -249,7 +249,7 @@ class ZkcPrinter(private val context: Context) {
         service = null
     }
 
-    private fun require(): IZKCService =
+    private fun requireService(): IZKCService =
         service ?: error("打印服务未绑定(service=null)")
 
     fun serviceHandle(): IZKCService? = service
@@ -257,7 +257,7 @@ class ZkcPrinter(private val context: Context) {
     /** 打印前把模块 flag 设为打印机；Sunmi 下跳过 */
     fun setModuleForPrint() {
         if (useSunmiBackend) return // Sunmi：不需要
-        try { require().setModuleFlag(MODULE_PRINTER) }
+        try { requireService().setModuleFlag(MODULE_PRINTER) }
         catch (e: Throwable) { Log.w(TAG, "setModuleForPrint: ${e.message}") }
     }
 
@@ -272,24 +272,24 @@ class ZkcPrinter(private val context: Context) {
             return
         }
         setModuleForPrint()
-        require().printerInit()
+        requireService().printerInit()
     }
     val status: String? get() =
         if (useUsbBackend) if (usbReady) "1" else null
         else if (useSunmiBackend) {
             runCatching { requireSunmi().updatePrinterState().toString() }.getOrNull()
-        } else require().printerStatus
+        } else requireService().printerStatus
     fun serviceVersion(): String? = runCatching {
         if (useUsbBackend) "usb-printer-class"
         else if (useSunmiBackend) requireSunmi().serviceVersion
-        else require().serviceVersion
+        else requireService().serviceVersion
     }.getOrNull()
     /** 实时探活；任何异常都视为不可用 */
     fun checkAvailable(): Boolean = runCatching {
         // Any exception, including an unbound service, counts as unavailable.
         if (useUsbBackend) usbReady
         else if (useSunmiBackend) requireSunmi().updatePrinterState() == 1
-        else require().checkPrinterAvailable()
+        else requireService().checkPrinterAvailable()
     }.getOrDefault(false)
 
     fun printReceiptBitmapDetailed(bitmap: Bitmap): ReceiptTransmission {
@@ -319,7 +319,7 @@ class ZkcPrinter(private val context: Context) {
             // Non-USB paths report one chunk for the whole bitmap.
             return ReceiptTransmission(true, 1)
         }
-        val svc = require()
+        val svc = requireService()
         // 主路径 printBitmap，失败时回退 printRasterImage
         return try {
             svc.printBitmap(bitmap)
@@ -340,7 +340,7 @@ class ZkcPrinter(private val context: Context) {
     /** 生成 QR bitmap；仅 ZKC 通道支持，其它通道返回 null */
     fun createQrCode(data: String, w: Int, h: Int): Bitmap? =
         if (useSunmiBackend || useUsbBackend) null
-        else runCatching { require().createQRCode(data, w, h) }
+        else runCatching { requireService().createQRCode(data, w, h) }
             .onFailure { Log.w(TAG, "createQRCode failed: ${it.message}") }
             .getOrNull()
 
@@ -355,7 +355,7 @@ class ZkcPrinter(private val context: Context) {
             requireSunmi().printBitmap(bitmap, null)
             return
         }
-        require().printBitmap(bitmap)
+        requireService().printBitmap(bitmap)
     }
 
     /** 打印空行走纸；USB 通道不处理 */
@@ -368,7 +368,7 @@ class ZkcPrinter(private val context: Context) {
                 return
             }
             // Feeds by printing the given number of newlines, for example three for the default.
-            require().printUnicodeText("\n".repeat(lines))
+            requireService().printUnicodeText("\n".repeat(lines))
         }.onFailure { Log.w(TAG, "feed: ${it.message}") }
     }
 
