@@ -60,7 +60,7 @@ class ConfigStore(context: Context) {
         val embeddedPos = role == ROLE_POS
         val cleanHost = host.trim()
         // The host is validated only for waiter; pos may save a blank host.
-        if (!embeddedPos && !Companion.isValidHost(cleanHost)) return false
+        if (!embeddedPos && !isValidHost(cleanHost)) return false
         // The self-host flag follows the resolved role, not the selfHost argument.
         prefs.edit()
             .putString(KEY_TERMINAL_ROLE, role)
